@@ -1,0 +1,67 @@
+package com.alvotro.tablet
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+
+import com.alvotro.tablet.ui.components.PinDialog
+import com.alvotro.tablet.ui.screens.ConnectingScreen
+import com.alvotro.tablet.ui.screens.HomeScreen
+import com.alvotro.tablet.ui.screens.ProfileScreen
+import com.alvotro.tablet.ui.screens.SettingsScreen
+import com.alvotro.tablet.ui.screens.SummaryScreen
+import com.alvotro.tablet.ui.screens.WorkoutScreen
+import com.alvotro.tablet.viewmodel.MainViewModel
+import com.alvotro.tablet.viewmodel.Screen
+
+@Composable
+fun AppContent(viewModel: MainViewModel) {
+    val uiState by viewModel.uiState.collectAsState()
+
+    var showPinDialog by remember { mutableStateOf(false) }
+    var pinError by remember { mutableStateOf(false) }
+
+    // Los ajustes solo se abren tras verificar el PIN
+    val onSettingsClick: () -> Unit = remember { { showPinDialog = true } }
+
+    if (showPinDialog) {
+        // Keyed on viewModel so the callback never calls into a stale instance; the state setters
+        // it captures stay valid across recompositions.
+        val onPinSubmit = remember(viewModel) {
+            { pin: String ->
+                if (viewModel.verifyPin(pin)) {
+                    showPinDialog = false
+                    pinError = false
+                    viewModel.goToSettings()
+                } else {
+                    // A wrong PIN keeps the dialog open and only flags the error, so the user can
+                    // retry.
+                    pinError = true
+                }
+            }
+        }
+        // Closing also clears the error, so the next opening starts without the error shown.
+        val onPinDismiss = remember {
+            { showPinDialog = false; pinError = false }
+        }
+        PinDialog(
+            onPinSubmit = onPinSubmit,
+            onDismiss = onPinDismiss,
+            isError = pinError
+        )
+    }
+
+    // Only HOME and WORKOUT receive the PIN-guarded settings callback; SETTINGS itself is
+    // reachable only through a correct PIN.
+    when (uiState.screen) {
+        Screen.HOME       -> HomeScreen(uiState, viewModel, onSettingsClick)
+        Screen.WORKOUT    -> WorkoutScreen(uiState, viewModel, onSettingsClick)
+        Screen.SUMMARY    -> SummaryScreen(uiState, viewModel)
+        Screen.PROFILE    -> ProfileScreen(uiState, viewModel, { viewModel.goToHome() })
+        Screen.CONNECTING -> ConnectingScreen(uiState, viewModel)
+        Screen.SETTINGS   -> SettingsScreen(uiState, viewModel)
+    }
+}

@@ -1,0 +1,16 @@
+package com.alvotro.tablet.data.repository
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Emits whether the operator mode is the local one. */
+class SettingsRepositorySpecialInlinedMap11(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect {
+            // A missing mode key yields null, which never equals MODE_LOCAL, so an unset mode
+            // emits false rather than failing.
+            collector.emit(it[SettingsRepository.KEY_OPERATOR_MODE] == SettingsRepository.MODE_LOCAL)
+        }
+    }
+}
