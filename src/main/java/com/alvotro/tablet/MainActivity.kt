@@ -1,11 +1,18 @@
 package com.alvotro.tablet
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModelProvider
 
 import com.alvotro.tablet.ui.components.PinDialog
 import com.alvotro.tablet.ui.screens.ConnectingScreen
@@ -14,8 +21,33 @@ import com.alvotro.tablet.ui.screens.ProfileScreen
 import com.alvotro.tablet.ui.screens.SettingsScreen
 import com.alvotro.tablet.ui.screens.SummaryScreen
 import com.alvotro.tablet.ui.screens.WorkoutScreen
+import com.alvotro.tablet.ui.theme.BodyformTheme
 import com.alvotro.tablet.viewmodel.MainViewModel
 import com.alvotro.tablet.viewmodel.Screen
+
+class MainActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val viewModel = ViewModelProvider(this)[MainViewModel::class.java]
+
+        // Scanning and connecting to the strap need these at run time
+        val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        } else {
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+        if (permissions.any { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }) {
+            requestPermissions(permissions, 1)
+        }
+
+        setContent {
+            BodyformTheme {
+                AppContent(viewModel)
+            }
+        }
+    }
+}
 
 @Composable
 fun AppContent(viewModel: MainViewModel) {
@@ -48,7 +80,7 @@ fun AppContent(viewModel: MainViewModel) {
             { showPinDialog = false; pinError = false }
         }
         PinDialog(
-            onPinSubmit = onPinSubmit,
+            onPinEntered = onPinSubmit,
             onDismiss = onPinDismiss,
             isError = pinError
         )

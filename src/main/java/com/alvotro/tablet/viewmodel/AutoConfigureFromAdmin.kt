@@ -34,7 +34,6 @@ internal suspend fun MainViewModel.autoConfigureFromAdmin(adminUrl: String, gymI
                 if (pin.isNotEmpty()) {
                     Log.d("MainViewModel", "Setting PIN")
                     settingsRepo.setPin(pin)
-                    _uiState.update { it.copy(isSyncing = false) }
                 }
             }
 
@@ -77,12 +76,12 @@ internal suspend fun MainViewModel.autoConfigureFromAdmin(adminUrl: String, gymI
             // Bluetooth device
             config?.bluetoothDevice?.let { btDevice ->
                 Log.d("MainViewModel", "Setting bluetoothDevice: $btDevice")
-                // Unlike most fields, an empty bluetoothDevice string is still stored. The local
-                // device is then cleared to null while bluetoothDevice keeps the empty string.
+                // Unlike most fields, an empty bluetoothDevice string is still stored. The sensor is
+                // then cleared to null while localBluetoothDevice keeps the empty string.
                 settingsRepo.setLocalBluetoothDevice(btDevice)
                 _uiState.update { it.copy(
-                    bluetoothDevice = btDevice,
-                    localBluetoothDevice = btDevice.ifEmpty { null }
+                    localBluetoothDevice = btDevice,
+                    sensorId = btDevice.ifEmpty { null }
                 ) }
             }
 
@@ -144,9 +143,9 @@ internal suspend fun MainViewModel.autoConfigureFromAdmin(adminUrl: String, gymI
                         // The name from the login response overwrites the screenName stored above.
                         settingsRepo.setEquipmentName(loginBody.equipmentName)
                         _uiState.update { it.copy(
-                            isLoggedIn = true,
+                            isConfigured = true,
                             equipmentName = loginBody.equipmentName,
-                            isSessionReady = true
+                            serverConnected = true
                         ) }
                         Log.d("MainViewModel", "AUTO-LOGIN OK: equipment=${loginBody.equipmentName}")
                         // Called only after the token and login state are set, so the refresh sees

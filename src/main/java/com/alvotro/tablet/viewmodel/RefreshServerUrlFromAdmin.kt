@@ -80,7 +80,7 @@ internal suspend fun MainViewModel.refreshServerUrlFromAdmin(state: UiState, gym
                             _uiState.update {
                                 it.copy(
                                     localBluetoothDevice = newBluetoothDevice,
-                                    selectedBluetoothDevice = newBluetoothDevice.ifEmpty { null }
+                                    sensorId = newBluetoothDevice.ifEmpty { null }
                                 )
                             }
                         }

@@ -20,7 +20,7 @@ data class UiState(
     val pinInput: String = "",
     val gymId: String = "",
     val screenId: String = "",
-    val adminUrl: String = "https://admin.gym-panel.example/server/",
+    val adminUrl: String = MainViewModel.ADMIN_URL,
     val serverUrl: String = "",
     val refreshPeriod: String = "day",
     val devicePassword: String = "",

@@ -1,5 +1,7 @@
 package com.alvotro.tablet.data.api
 
+import com.alvotro.tablet.update.UpdateInfo
+
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -26,6 +28,9 @@ interface AdminApiService {
         @Path("gymId") gymId: String,
         @Path("androidId") androidId: String
     ): Response<AdminSettingsResponse>
+
+    @GET("{gymId}/update")
+    suspend fun getUpdateInfo(@Path("gymId") gymId: String): Response<UpdateInfo>
 
     companion object {
         fun create(baseUrl: String): AdminApiService {

@@ -147,29 +147,29 @@ class SettingsRepository(private val context: Context) {
      */
     companion object {
         // Settings keys
-        private val KEY_PIN = stringPreferencesKey("pin")
-        private val KEY_GYM_ID = stringPreferencesKey("gym_id")
-        private val KEY_SCREEN_ID = stringPreferencesKey("screen_id")
-        private val KEY_ADMIN_URL = stringPreferencesKey("admin_url")
-        private val KEY_SERVER_URL = stringPreferencesKey("server_url")
-        private val KEY_REFRESH_PERIOD = stringPreferencesKey("refresh_period")
-        private val KEY_TOKEN = stringPreferencesKey("token")
-        private val KEY_EQUIPMENT_NAME = stringPreferencesKey("equipment_name")
-        private val KEY_DEVICE_PASSWORD = stringPreferencesKey("device_password")
-        private val KEY_LAST_SETTINGS_UPDATE = stringPreferencesKey("last_settings_update")
-        private val KEY_SCREEN_ID_LOCKED = stringPreferencesKey("screen_id_locked")
+        internal val KEY_PIN = stringPreferencesKey("pin")
+        internal val KEY_GYM_ID = stringPreferencesKey("gym_id")
+        internal val KEY_SCREEN_ID = stringPreferencesKey("screen_id")
+        internal val KEY_ADMIN_URL = stringPreferencesKey("admin_url")
+        internal val KEY_SERVER_URL = stringPreferencesKey("server_url")
+        internal val KEY_REFRESH_PERIOD = stringPreferencesKey("refresh_period")
+        internal val KEY_TOKEN = stringPreferencesKey("token")
+        internal val KEY_EQUIPMENT_NAME = stringPreferencesKey("equipment_name")
+        internal val KEY_DEVICE_PASSWORD = stringPreferencesKey("device_password")
+        internal val KEY_LAST_SETTINGS_UPDATE = stringPreferencesKey("last_settings_update")
+        internal val KEY_SCREEN_ID_LOCKED = stringPreferencesKey("screen_id_locked")
         
         // Local mode specific keys
-        private val KEY_IS_LOCAL_MODE = stringPreferencesKey("is_local_mode")
+        internal val KEY_IS_LOCAL_MODE = stringPreferencesKey("is_local_mode")
         /**
          * These are read only through their own getters and flows. isConfigured never looks at
          * them, even in local mode.
          */
-        private val KEY_LOCAL_BLUETOOTH_DEVICE = stringPreferencesKey("local_bluetooth_device")
-        private val KEY_LOCAL_USER_NAME = stringPreferencesKey("local_user_name")
-        private val KEY_LOCAL_USER_HEIGHT = stringPreferencesKey("local_user_height")
-        private val KEY_LOCAL_USER_WEIGHT = stringPreferencesKey("local_user_weight")
-        private val KEY_LOCAL_USER_AGE = stringPreferencesKey("local_user_age")
-        private val KEY_LOCAL_USER_GENDER = stringPreferencesKey("local_user_gender")
+        internal val KEY_LOCAL_BLUETOOTH_DEVICE = stringPreferencesKey("local_bluetooth_device")
+        internal val KEY_LOCAL_USER_NAME = stringPreferencesKey("local_user_name")
+        internal val KEY_LOCAL_USER_HEIGHT = stringPreferencesKey("local_user_height")
+        internal val KEY_LOCAL_USER_WEIGHT = stringPreferencesKey("local_user_weight")
+        internal val KEY_LOCAL_USER_AGE = stringPreferencesKey("local_user_age")
+        internal val KEY_LOCAL_USER_GENDER = stringPreferencesKey("local_user_gender")
     }
 }

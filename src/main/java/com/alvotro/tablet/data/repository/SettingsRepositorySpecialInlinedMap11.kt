@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.FlowCollector
 class SettingsRepositorySpecialInlinedMap11(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         upstream.collect {
-            // A missing mode key yields null, which never equals MODE_LOCAL, so an unset mode
-            // emits false rather than failing.
-            collector.emit(it[SettingsRepository.KEY_OPERATOR_MODE] == SettingsRepository.MODE_LOCAL)
+            // A missing mode key yields null, which never equals "true", so an unset mode emits
+            // false rather than failing.
+            collector.emit(it[SettingsRepository.KEY_IS_LOCAL_MODE] == "true")
         }
     }
 }

@@ -56,22 +56,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.alvotro.tablet.R
-import com.alvotro.tablet.ui.theme.brandGold
-import com.alvotro.tablet.ui.theme.cardBackground
+import com.alvotro.tablet.ui.theme.BrandGold as brandGold
+import com.alvotro.tablet.ui.theme.CardBackground as cardBackground
 import com.alvotro.tablet.ui.theme.rememberDimensions
-import com.alvotro.tablet.ui.theme.statusGray
-import com.alvotro.tablet.ui.theme.statusGreen
-import com.alvotro.tablet.ui.theme.statusRed
-import com.alvotro.tablet.ui.theme.surfaceDark
-import com.alvotro.tablet.ui.theme.textPrimary
-import com.alvotro.tablet.ui.theme.textSecondary
-import com.alvotro.tablet.ui.theme.textSubtle
-import com.alvotro.tablet.ui.theme.zoneEasy
-import com.alvotro.tablet.ui.theme.zoneHard
-import com.alvotro.tablet.ui.theme.zoneLight
-import com.alvotro.tablet.ui.theme.zoneMaximum
-import com.alvotro.tablet.ui.theme.zoneModerate
-import com.alvotro.tablet.ui.theme.zoneVeryHard
+import com.alvotro.tablet.ui.theme.StatusGray as statusGray
+import com.alvotro.tablet.ui.theme.StatusGreen as statusGreen
+import com.alvotro.tablet.ui.theme.StatusRed as statusRed
+import com.alvotro.tablet.ui.theme.SurfaceDark as surfaceDark
+import com.alvotro.tablet.ui.theme.TextPrimary as textPrimary
+import com.alvotro.tablet.ui.theme.TextSecondary as textSecondary
+import com.alvotro.tablet.ui.theme.TextSubtle as textSubtle
+import com.alvotro.tablet.ui.theme.ZoneEasy as zoneEasy
+import com.alvotro.tablet.ui.theme.ZoneHard as zoneHard
+import com.alvotro.tablet.ui.theme.ZoneLight as zoneLight
+import com.alvotro.tablet.ui.theme.ZoneMaximum as zoneMaximum
+import com.alvotro.tablet.ui.theme.ZoneModerate as zoneModerate
+import com.alvotro.tablet.ui.theme.ZoneVeryHard as zoneVeryHard
 
 /**
  * Common reusable UI components for the tablet app.
@@ -245,7 +245,7 @@ fun TextButton(
  *
  * @param value Current text value.
  * @param onValueChange Callback when text changes.
- * @param label Label text shown above the field.
+ * @param hint Label text shown above the field.
  * @param modifier Optional modifier.
  * @param isPassword Whether to obscure the text.
  * @param keyboardType Keyboard type to use.
@@ -256,7 +256,7 @@ fun TextButton(
 fun InputField(
     value: String,
     onValueChange: (String) -> Unit,
-    label: String,
+    hint: String,
     modifier: Modifier = Modifier,
     isPassword: Boolean = false,
     keyboardType: KeyboardType = KeyboardType.Text,
@@ -267,7 +267,7 @@ fun InputField(
 
     Column(modifier = modifier) {
         Text(
-            text = label,
+            text = hint,
             modifier = Modifier.padding(bottom = dims.spacingXs),
             color = textSecondary,
             fontSize = dims.fontS
@@ -469,12 +469,12 @@ fun StatusIndicator(
 /**
  * Section header with divider line.
  *
- * @param text Header text.
+ * @param title Header text.
  * @param modifier Optional modifier.
  */
 @Composable
 fun SectionHeader(
-    text: String,
+    title: String,
     modifier: Modifier = Modifier
 ) {
     val dims = rememberDimensions()
@@ -490,7 +490,7 @@ fun SectionHeader(
         )
 
         Text(
-            text = text,
+            text = title,
             modifier = Modifier.padding(horizontal = dims.spacingS),
             color = textSubtle,
             fontSize = dims.fontS

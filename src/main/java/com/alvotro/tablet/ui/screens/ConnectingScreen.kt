@@ -40,15 +40,15 @@ import com.alvotro.tablet.ui.components.PrimaryButton
 import com.alvotro.tablet.ui.components.SecondaryButton
 import com.alvotro.tablet.ui.components.TextButton
 import com.alvotro.tablet.ui.theme.Dimensions
-import com.alvotro.tablet.ui.theme.backgroundDark
-import com.alvotro.tablet.ui.theme.brandBlue
-import com.alvotro.tablet.ui.theme.brandGold
-import com.alvotro.tablet.ui.theme.cardBackground
+import com.alvotro.tablet.ui.theme.BackgroundDark as backgroundDark
+import com.alvotro.tablet.ui.theme.BrandBlue as brandBlue
+import com.alvotro.tablet.ui.theme.BrandGold as brandGold
+import com.alvotro.tablet.ui.theme.CardBackground as cardBackground
 import com.alvotro.tablet.ui.theme.rememberDimensions
-import com.alvotro.tablet.ui.theme.statusGreen
-import com.alvotro.tablet.ui.theme.statusRed
-import com.alvotro.tablet.ui.theme.textPrimary
-import com.alvotro.tablet.ui.theme.textSubtle
+import com.alvotro.tablet.ui.theme.StatusGreen as statusGreen
+import com.alvotro.tablet.ui.theme.StatusRed as statusRed
+import com.alvotro.tablet.ui.theme.TextPrimary as textPrimary
+import com.alvotro.tablet.ui.theme.TextSubtle as textSubtle
 import com.alvotro.tablet.viewmodel.MainViewModel
 import com.alvotro.tablet.viewmodel.UiState
 

@@ -42,14 +42,14 @@ import com.alvotro.tablet.ui.components.Logo
 import com.alvotro.tablet.ui.components.PrimaryButton
 import com.alvotro.tablet.ui.components.StatusIndicator
 import com.alvotro.tablet.ui.components.WelcomeText
-import com.alvotro.tablet.ui.theme.backgroundDark
-import com.alvotro.tablet.ui.theme.brandBlue
-import com.alvotro.tablet.ui.theme.brandGold
+import com.alvotro.tablet.ui.theme.BackgroundDark as backgroundDark
+import com.alvotro.tablet.ui.theme.BrandBlue as brandBlue
+import com.alvotro.tablet.ui.theme.BrandGold as brandGold
 import com.alvotro.tablet.ui.theme.rememberDimensions
-import com.alvotro.tablet.ui.theme.surfaceDark
-import com.alvotro.tablet.ui.theme.textPrimary
-import com.alvotro.tablet.ui.theme.textSecondary
-import com.alvotro.tablet.ui.theme.textSubtle
+import com.alvotro.tablet.ui.theme.SurfaceDark as surfaceDark
+import com.alvotro.tablet.ui.theme.TextPrimary as textPrimary
+import com.alvotro.tablet.ui.theme.TextSecondary as textSecondary
+import com.alvotro.tablet.ui.theme.TextSubtle as textSubtle
 import com.alvotro.tablet.viewmodel.MainViewModel
 import com.alvotro.tablet.viewmodel.UiState
 import java.util.Calendar
@@ -308,7 +308,7 @@ fun HomeScreen(
                     .removePrefix("http://")
                     .removePrefix("https://")
                     .trimEnd('/')
-                StatusIndicator(label = serverLabel, isOnline = uiState.serverConnected)
+                StatusIndicator(label = serverLabel, isConnected = uiState.serverConnected)
                 
                 // Show last settings update time (compact format: 17Jan HH:MM)
                 if (uiState.lastSettingsUpdate.isNotEmpty()) {

@@ -25,16 +25,16 @@ import com.alvotro.tablet.ui.components.Logo
 import com.alvotro.tablet.ui.components.PrimaryButton
 import com.alvotro.tablet.ui.components.SecondaryButton
 import com.alvotro.tablet.ui.theme.Dimensions
-import com.alvotro.tablet.ui.theme.backgroundDark
-import com.alvotro.tablet.ui.theme.cardBackground
+import com.alvotro.tablet.ui.theme.BackgroundDark as backgroundDark
+import com.alvotro.tablet.ui.theme.CardBackground as cardBackground
 import com.alvotro.tablet.ui.theme.effortColor
 import com.alvotro.tablet.ui.theme.rememberDimensions
-import com.alvotro.tablet.ui.theme.statusGreen
-import com.alvotro.tablet.ui.theme.statusRed
-import com.alvotro.tablet.ui.theme.textPrimary
-import com.alvotro.tablet.ui.theme.textSecondary
-import com.alvotro.tablet.ui.theme.textSubtle
-import com.alvotro.tablet.ui.theme.zoneHard
+import com.alvotro.tablet.ui.theme.StatusGreen as statusGreen
+import com.alvotro.tablet.ui.theme.StatusRed as statusRed
+import com.alvotro.tablet.ui.theme.TextPrimary as textPrimary
+import com.alvotro.tablet.ui.theme.TextSecondary as textSecondary
+import com.alvotro.tablet.ui.theme.TextSubtle as textSubtle
+import com.alvotro.tablet.ui.theme.ZoneHard as zoneHard
 import com.alvotro.tablet.viewmodel.MainViewModel
 import com.alvotro.tablet.viewmodel.UiState
 
