@@ -742,6 +742,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         screen = Screen.HOME,
                         isLoading = false,
                         isConfigured = true,
+                        needsPin = false,
                         isLocalMode = false,
                         equipmentName = body.equipmentName,
                         serverConnected = true
