@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanSettings
 import android.os.Looper
 import android.os.SystemClock
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.alvotro.tablet.data.repository.getDataStore
 import com.alvotro.tablet.data.repository.getProfileDataStore
@@ -66,6 +67,8 @@ class FakeServers : ExternalResource() {
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         System.setProperty("alvotro.adminUrl", adminUrl)
+        // The view model factory is a static singleton that would keep the first test's Application.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         runBlocking {
             getDataStore(app).edit { it.clear() }
             app.getProfileDataStore().edit { it.clear() }
