@@ -55,7 +55,7 @@ class BleManager(private val context: Context) {
             if (_discoveredDevices.value.any { it.address == result.device.address }) return
             val device = BleDevice(name, result.device.address)
             _discoveredDevices.value = _discoveredDevices.value + device
-            if (scanTarget?.let { name.contains(it, ignoreCase = true) } == true) {
+            if (scanTarget?.let { it.isNotEmpty() && name.contains(it, ignoreCase = true) } == true) {
                 connectToDevice(device)
             }
         }
@@ -108,7 +108,7 @@ class BleManager(private val context: Context) {
 
     /**
      * With a target, the first device whose name contains it (ignoring case) is connected as soon
-     * as it is seen. A call while a scan runs, or while its link is open, only replaces the target
+     * as it is seen; an empty target, as a strap name left unset, connects none. A call while a scan runs, or while its link is open, only replaces the target
      * when one is given: ConnectingScreen calls startScan() as it opens, after the view model
      * started one with the session's sensor.
      */
