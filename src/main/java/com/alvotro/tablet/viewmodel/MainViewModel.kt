@@ -188,7 +188,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * All of this runs in viewModelScope, so it is cancelled when the view model is cleared.
      */
 
-
     private fun loadSettings() {
         viewModelScope.launch {
             val isConfigured = settingsRepo.isConfigured()
@@ -270,7 +269,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * background work runs on viewModelScope.
      */
 
-
     /**
      * Reads the companion constants and the device ID, logs the combined request path, and then
      * starts the work in a coroutine so the caller does not wait.
@@ -349,8 +347,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-
-
     fun updateGymId(value: String) {
         // Stored as typed; checkForUpdates treats an empty value as GYM_ID.
         _uiState.update { it.copy(gymId = value) }
@@ -394,7 +390,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun updateDevicePassword(value: String) {
         _uiState.update { it.copy(devicePassword = value) }
     }
-
 
     /*
      * Holds screen state in a shared MutableStateFlow and keeps it in step with the profiles stored in
@@ -698,7 +693,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * and refreshes session state. Navigation methods only change the screen field and related flags.
      */
 
-
     /**
      * Server mode: save settings, login, and proceed.
      */
@@ -810,7 +804,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * timeout. selectStrap connects to a discovered device and stores its name as the new sensorId.
      * Refresh does nothing while token or apiService is null.
      */
-
 
     fun refreshSessionState() {
         // In local mode the network is skipped entirely, so polling keeps ticking but each tick
@@ -1084,7 +1077,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * The calorie fields are reset on every new start.
      */
 
-
     /**
      * Start server workout (session creation)
      */
@@ -1227,7 +1219,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * share hrBuffer, and both cancel hrSubmitJob before ending or reconnecting.
      */
 
-
     private fun startHrSubmission() {
         hrSubmitJob?.cancel()
         hrSubmitJob = viewModelScope.launch {
@@ -1239,7 +1230,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // ── HR data submission ───────────────────────────────────────────────────────
-
 
     private suspend fun submitHrData() {
         if (hrBuffer.isEmpty()) return
@@ -1386,7 +1376,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * that throws.
      */
 
-
     /**
      * If apiService is null, response is null and the else branch logs a null code. A successful
      * response with a missing body or data also returns an empty list.
@@ -1422,7 +1411,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         refreshSessionState()
     }
-
 
     internal fun calculateEffort(hr: Int): Int {
         val state = _uiState.value
@@ -1507,8 +1495,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
     }
-
-
 
     companion object {
         private const val TAG = "MainViewModel"
