@@ -75,7 +75,7 @@ class LocalModeTest {
 
     private fun waitSelected(name: String) = compose.waitUntilExactlyOneExists(hasText(name) and hasAnyChild(isSelected()), 5_000)
 
-    /** Job 1: SETTINGS → Local Mode, strap, PIN → SAVE gives the local HOME; a restarted app loads it again. */
+    /** Job 1: SETTINGS → Local Mode, strap → SAVE gives the local HOME; a restarted app loads it again. */
     @Test
     fun localSetupComesBackAfterRestart() {
         servers.on("GET", "/server/1/unknown", """{"settings":{"pin":"1234"}}""")
@@ -83,8 +83,7 @@ class LocalModeTest {
         compose.waitUntil(5_000) { compose.waitForIdle(); viewModel.uiState.value.lastSettingsUpdate.isNotEmpty() }
         openSettings("1234")
         compose.onNodeWithText("Local Mode").performClick()
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("4321")
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput("HRM-0042")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("HRM-0042")
         compose.onNodeWithText("SAVE").performScrollTo().performClick()
         compose.waitUntilExactlyOneExists(hasText("Ready to workout"), 5_000)
         compose.onNodeWithText("START").assertExists()
@@ -93,7 +92,7 @@ class LocalModeTest {
         start()
         compose.waitUntilExactlyOneExists(hasText("Ready to workout"), 5_000)
         assertEquals(1, servers.requestsTo("/server/1/unknown").size)
-        openSettings("4321")
+        openSettings("1234")
         compose.onNodeWithText("HRM-0042").assertExists()
     }
 

@@ -127,7 +127,7 @@ class ServerSetupTest {
         assertEquals("", vm.uiState.value.lastSettingsUpdate)
     }
 
-    /** Job 2: the gear on HOME and WORKOUT asks for the stored PIN; a wrong one keeps the dialog with its error. */
+    /** Job 2: the gear on HOME and WORKOUT asks for the stored PIN, the admin's after a first start; a wrong one keeps the dialog with its error. */
     @Test
     fun gearOpensSettingsOnlyWithTheStoredPin() {
         started()
@@ -136,21 +136,20 @@ class ServerSetupTest {
         compose.onNodeWithText("Enter Settings PIN").assertExists()
         compose.onNode(hasSetTextAction()).performTextReplacement("1234")
         compose.onNodeWithText("OK").performClick()
-        compose.onNodeWithText("Initial Setup").assertExists()
+        compose.onNodeWithText("Settings").assertExists()
         vm.navigateTo(Screen.WORKOUT)
         compose.onNodeWithText("Effort").assertExists()
         openSettings()
-        compose.onNodeWithText("Initial Setup").assertExists()
+        compose.onNodeWithText("Settings").assertExists()
     }
 
-    /** Job 3: CONNECT on a first setup stores the device PIN and the server fields, logs in with them and goes HOME. */
+    /** Job 3: CONNECT after a first start keeps the admin's PIN, stores the server fields, logs in with them and goes HOME. */
     @Test
     fun connectStoresServerSettingsAndLogsIn() {
         started()
         openSettings()
-        compose.onNodeWithText("PIN (4 digits)").assertExists()
+        compose.onNodeWithText("PIN (4 digits)").assertDoesNotExist()
         servers.on("POST", "/api/auth/login", """{"token":"t2","screenId":"s2","equipmentName":"Bike 2"}""")
-        field("").performTextInput("5678")
         field("s1").performTextReplacement("S2")
         compose.onNode(hasSetTextAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)).performTextReplacement("pw2")
         click("Hour")
@@ -159,21 +158,18 @@ class ServerSetupTest {
         assertEquals("""{"screenId":"s2","password":"pw2"}""", servers.requestsTo("/api/auth/login").last().body.readUtf8())
         started()
         runBlocking {
-            assertEquals(listOf("5678", "s2", "pw2", "hour", "t2"),
+            assertEquals(listOf("1234", "s2", "pw2", "hour", "t2"),
                 with(repo) { listOf(getPin(), getScreenId(), getDevicePassword(), getRefreshPeriod(), getToken()) })
         }
-        openSettings("5678")
+        openSettings()
         compose.onNodeWithText("Settings").assertExists()
     }
 
-    /** Job 3: CONNECT's errors for a short PIN, missing server fields and a refused login. */
+    /** Job 3: CONNECT's errors for missing server fields and a refused login. */
     @Test
     fun connectShowsItsErrors() {
         started()
         openSettings()
-        connect()
-        waitFor("PIN must be 4 digits")
-        field("").performTextInput("5678")
         field(servers.gymUrl).performTextClearance()
         connect()
         waitFor("Server URL and Screen ID required")
@@ -181,7 +177,7 @@ class ServerSetupTest {
         servers.on("POST", "/api/auth/login", "{}", 401)
         connect()
         waitFor("Login failed")
-        compose.onNodeWithText("Initial Setup").assertExists()
+        compose.onNodeWithText("Settings").assertExists()
     }
 
     /** Job 4: FETCH fills the server URL for the gym ID, stripped; a failure shows its error; no gym ID does nothing. */
@@ -203,7 +199,7 @@ class ServerSetupTest {
         assertEquals(before, servers.requests.size)
     }
 
-    /** Job 5: the reset icon reloads the settings from the admin server; a failure restores the state it had. */
+    /** Job 5: the reset icon reloads the settings from the admin server; a failure restores the state it had, and a later success clears its error. */
     @Test
     fun resetReloadsSettingsAndRestoresThemOnFailure() {
         started()
@@ -218,6 +214,10 @@ class ServerSetupTest {
         waitFor("Failed to fetch settings")
         field("x1").assertExists()
         field("1").assertExists()
+        answerAdmin(screenId = "s9")
+        compose.onNodeWithContentDescription("Reset from server").performClick()
+        waitFor("s9")
+        compose.onNodeWithText("Failed to fetch settings").assertDoesNotExist()
     }
 
     /** Job 6: HOME shows the running class, user and server status, polls every 5 s and on Refresh, and stops off HOME. */

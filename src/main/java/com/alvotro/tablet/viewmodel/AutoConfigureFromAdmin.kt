@@ -34,6 +34,7 @@ internal suspend fun MainViewModel.autoConfigureFromAdmin(adminUrl: String, gymI
                 if (pin.isNotEmpty()) {
                     Log.d("MainViewModel", "Setting PIN")
                     settingsRepo.setPin(pin)
+                    _uiState.update { it.copy(needsPin = false) }
                 }
             }
 

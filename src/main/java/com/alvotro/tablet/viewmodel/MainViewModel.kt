@@ -1470,6 +1470,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Очищаем данные зала и ставим isLoading = true
             val resetStateWithLoading = currentState.copy(
                 isLoading = true,
+                error = null,
                 gymId = ""
             )
             resetStateWithLoading
