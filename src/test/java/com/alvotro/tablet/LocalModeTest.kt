@@ -75,19 +75,21 @@ class LocalModeTest {
 
     private fun waitSelected(name: String) = compose.waitUntilExactlyOneExists(hasText(name) and hasAnyChild(isSelected()), 5_000)
 
-    /** Job 1: SETTINGS → Local Mode, strap → SAVE gives the local HOME; a restarted app loads it again. */
+    /** Job 1: SETTINGS → Local Mode, strap → SAVE gives the local HOME, whose START looks for that strap; a restarted app loads it again. */
     @Test
     fun localSetupComesBackAfterRestart() {
-        servers.on("GET", "/server/1/unknown", """{"settings":{"pin":"1234"}}""")
+        servers.serveServerSetup()
         start()
         compose.waitUntil(5_000) { compose.waitForIdle(); viewModel.uiState.value.lastSettingsUpdate.isNotEmpty() }
         openSettings("1234")
         compose.onNodeWithText("Local Mode").performClick()
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("HRM-0042")
+        compose.onNode(hasSetTextAction() and hasText("HRM-0001")).performTextReplacement("HRM-0042")
         compose.onNodeWithText("SAVE").performScrollTo().performClick()
         compose.waitUntilExactlyOneExists(hasText("Ready to workout"), 5_000)
-        compose.onNodeWithText("START").assertExists()
         compose.onNodeWithText("Select Profile").assertExists()
+        Strap.power()
+        compose.onNodeWithText("START").performClick()
+        compose.onNodeWithText("Filter: 'HRM-0042'").assertExists()
 
         start()
         compose.waitUntilExactlyOneExists(hasText("Ready to workout"), 5_000)
@@ -125,7 +127,7 @@ class LocalModeTest {
         compose.onAllNodesWithText("Ana").assertCountEquals(2)
     }
 
-    /** Job 3: a profile is selected, the stored strap connects; a negative-id local session counts with its age, weight and gender; SUMMARY; DONE. */
+    /** Job 3: the stored strap connects; a negative-id local session counts with the selected profile's age, weight and gender from the start; SUMMARY of its readings; DONE. */
     @Test
     @Config(instrumentedPackages = ["com.alvotro.tablet.viewmodel"])
     fun localWorkoutFollowsTheSelectedProfile() {
@@ -133,15 +135,12 @@ class LocalModeTest {
         runBlocking { ProfileRepository(app).addProfile(Profile("p1", "Ana", 60, 165, 60, "female")) }
         Strap.power()
         startLocal("HRM-0001")
-        compose.onNodeWithContentDescription("Profile").performClick()
-        compose.onNodeWithText("Ana").performClick()
-        compose.waitUntil(5_000) { compose.waitForIdle(); viewModel.uiState.value.localUserAge == 60 }
-        compose.onNodeWithText("BACK").performScrollTo().performClick()
         compose.onNodeWithText("START").performClick()
         Strap.advertise("HRM-0001", STRAP)
         Strap.acceptConnection(STRAP)
         compose.onNodeWithText("START WORKOUT").performClick()
         assertTrue(viewModel.uiState.value.sessionId!! < 0)
+        compose.onNodeWithText("Ana").assertExists()
 
         Strap.beat(STRAP, 150)
         advance(Duration.ofSeconds(150))
@@ -151,9 +150,7 @@ class LocalModeTest {
 
         compose.onNodeWithText("END WORKOUT").performClick()
         compose.onNodeWithText("Minutes").assertExists()
-        compose.onNodeWithText("2").assertExists()
-        compose.onAllNodesWithText("123").assertCountEquals(2)
-        compose.onNodeWithText("9").assertExists()
+        listOf("2", "136", "150", "9", "83%").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("DONE").performClick()
         compose.onNodeWithText("Ready to workout").assertExists()
     }

@@ -8,7 +8,8 @@ import kotlinx.coroutines.flow.update
 
 /**
  * Each reading sets heartRate. While a session is open it also sets effort and the calorie total,
- * and in server mode the reading waits in hrBuffer for the next upload.
+ * and the reading waits in hrBuffer for the next upload in server mode, or joins the local
+ * session's readings in local mode.
  */
 internal fun heartRateCollector(viewModel: MainViewModel) = FlowCollector<Int?> { hr ->
     if (hr == null) return@FlowCollector
@@ -22,6 +23,8 @@ internal fun heartRateCollector(viewModel: MainViewModel) = FlowCollector<Int?> 
     viewModel._uiState.update { it.copy(heartRate = hr, effort = effort, calories = calories) }
     if (!state.isLocalMode) {
         viewModel.hrBuffer.add(HrDataPoint(hr, System.currentTimeMillis()))
+    } else {
+        viewModel.localReadings.add(hr)
     }
 }
 

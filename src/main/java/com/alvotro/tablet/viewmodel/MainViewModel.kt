@@ -77,6 +77,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var hrSubmitJob: Job? = null
     internal val hrBuffer = mutableListOf<HrDataPoint>()
 
+    // Readings of the running local session, for its summary
+    internal val localReadings = mutableListOf<Int>()
+
     /**
      * Within this class, the IP address and device ID are computed only here, once per view model
      * instance. They keep their values even if the network changes afterwards.
@@ -240,6 +243,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         sensorId = settingsRepo.getLocalBluetoothDevice()
                     )
                 }
+                // Read again now that the stored local user is in place, so the selected profile
+                // wins over it.
+                loadProfiles()
                 return@launch
             }
 
@@ -417,14 +423,20 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val profiles = profileRepo.getProfiles()
             val selId    = profileRepo.getSelectedProfileId()
             val selected = profiles.find { it.id == selId }
-            // Name and age are replaced only when local mode is on and the saved id matches a
-            // loaded profile. Otherwise the current values stay.
+            // When the saved id matches a loaded profile, its details become the local user's,
+            // as selectProfile copies them, and in local mode its name and age also become the
+            // displayed user's. Otherwise the current values stay.
             _uiState.update { it.copy(
                 profiles = profiles,
                 selectedProfileId = selId,
                 // In local mode, use the selected profile's name/age for display
                 userName = if (it.isLocalMode && selected != null) selected.name else it.userName,
-                userAge  = if (it.isLocalMode && selected != null) selected.age  else it.userAge
+                userAge  = if (it.isLocalMode && selected != null) selected.age  else it.userAge,
+                localUserName = selected?.name ?: it.localUserName,
+                localUserAge = selected?.age ?: it.localUserAge,
+                localUserHeight = selected?.height ?: it.localUserHeight,
+                localUserWeight = selected?.weight ?: it.localUserWeight,
+                localUserGender = selected?.gender ?: it.localUserGender
             ) }
         }
     }
@@ -661,8 +673,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 
                 // Marks the device configured, clears the PIN prompt, closes the settings dialog
                 // and moves to the home screen. Name, age and Bluetooth device are copied back
-                // from the saved snapshot, while height, weight and gender are saved but not
-                // copied back here.
+                // from the saved snapshot, and the device becomes the sensor that CONNECTING
+                // scans for, while height, weight and gender are saved but not copied back here.
                 _uiState.update { 
                     it.copy(
                         isLoading = false,
@@ -672,6 +684,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         localUserName = state.localUserName,
                         localUserAge = state.localUserAge,
                         localBluetoothDevice = state.localBluetoothDevice,
+                        sensorId = state.localBluetoothDevice,
                         screen = Screen.HOME
                     )
                 }
@@ -1030,6 +1043,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Reset workout counters
         lastCalorieCalcTime = 0L
         caloriesAccumulator = 0.0
+        localReadings.clear()
         
         // The id is the current epoch time in seconds, negated. For example, 1,700,000,000,000 ms
         // gives -1,700,000,000. Effort and calories read the user fields, so they take the local
@@ -1300,18 +1314,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // min.
         val duration = ((System.currentTimeMillis() - _uiState.value.workoutStartTime) / 1000 / 60).toInt()
 
-        // With no server data, avgHR and maxHR both take the latest reading and the history is
-        // empty.
+        // With no server data, avgHR, maxHR and avgEffort come from the session's readings
+        // (truncated; 0 without any) and the history is empty.
         _uiState.update {
             it.copy(
                 screen = Screen.SUMMARY,
                 isLoading = false,
                 summary = WorkoutSummary(
                     duration = duration,
-                    avgHR = it.heartRate,
-                    maxHR = it.heartRate,
+                    avgHR = localReadings.average().toInt(),
+                    maxHR = localReadings.maxOrNull() ?: 0,
                     calories = it.calories,
-                    avgEffort = it.effort,
+                    avgEffort = localReadings.map { hr -> calculateEffort(hr) }.average().toInt(),
                     hrHistory = emptyList(),
                 ),
             )
