@@ -1,14 +1,19 @@
 package com.alvotro.tablet
 
 import android.bluetooth.BluetoothManager
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.alvotro.tablet.viewmodel.ConnectingState
 import com.alvotro.tablet.viewmodel.MainViewModel
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -64,7 +69,7 @@ class BleStrapTest {
         show("Welcome back,")
     }
 
-    /** Job: HOME START; the session's strap connects on sight, the list keeps each strap once, filters and marks the session's, a tap connects and the BPM shows. */
+    /** Job: HOME START; the session's strap connects on sight, the list keeps each strap once, filters and marks the session's, leaves GO BACK on screen, a tap connects and the BPM shows. */
     @Test
     fun startListsTheStrapsMarksTheSessionsOneAndATapConnects() {
         Strap.power()
@@ -82,7 +87,9 @@ class BleStrapTest {
         compose.onNodeWithText("HRM-0002").assertDoesNotExist()
         click("Filter: 'HRM-0001'")
         show("Scanning... (2 found)")
+        compose.onNodeWithText("GO BACK").assertIsDisplayed()
         compose.onNodeWithText(other).assertExists()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("HRM-0001"))
         compose.onNodeWithText(mine).assertDoesNotExist()
         assertEquals(1, compose.onAllNodesWithText("YOUR SENSOR").fetchSemanticsNodes().size)
 
@@ -95,7 +102,7 @@ class BleStrapTest {
         assertEquals(ConnectingState.CONNECTED, state.connectingState)
     }
 
-    /** Job: START WORKOUT opens the workout on the session's calories; readings then set effort and calories and are uploaded. */
+    /** Job: START WORKOUT opens the workout on the session's calories; readings, equal ones included, then set effort and calories and are uploaded. */
     @Test
     fun startWorkoutShowsEffortAndCaloriesThatFollowTheReadings() {
         connectFromHome()
@@ -112,10 +119,13 @@ class BleStrapTest {
         Strap.beat(mine, 150)
         show("81%")
         show("150")
+        Strap.beat(mine, 150)
         advance(Duration.ofSeconds(2))
         compose.waitUntil(5_000) { servers.requestsTo("/api/session/hr").isNotEmpty() }
-        val upload = servers.requestsTo("/api/session/hr").first().body.readUtf8()
-        assertTrue(upload, upload.contains("\"sessionId\":7") && upload.contains("\"hr\":148") && upload.contains("\"hr\":150"))
+        val upload = JSONObject(servers.requestsTo("/api/session/hr").first().body.readUtf8())
+        assertEquals(7, upload.getInt("sessionId"))
+        val data = upload.getJSONArray("data")
+        assertEquals(listOf(148, 150, 150), List(data.length()) { data.getJSONObject(it).getInt("hr") })
     }
 
     /** Rule: a reading is an unsigned 8-bit value, or a 16-bit little-endian one when flags bit 0 is set. */
@@ -145,13 +155,18 @@ class BleStrapTest {
         assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
     }
 
-    /** Rule: no strap within 15 s stops the scan and FAILS; a strap connected in time is kept, and a lost link reads as SEARCHING. */
+    /** Rule: no strap within 15 s of the latest START stops the scan and FAILS; a strap connected in time is kept, and a lost link reads as SEARCHING. */
     @Test
     fun fifteenSecondsWithoutTheStrapFails() {
         Strap.power()
         click("START")
+        click("GO BACK")
+        advance(Duration.ofSeconds(10))
+        click("START")
         Strap.advertise("HRM-0002", other)
-        advance(Duration.ofSeconds(15))
+        advance(Duration.ofSeconds(5))
+        assertEquals(ConnectingState.SEARCHING, state.connectingState)
+        advance(Duration.ofSeconds(10))
         assertEquals(ConnectingState.FAILED, state.connectingState)
         Strap.advertise("HRM-0001", mine)
         assertNull(viewModel.bleManager.connectedDevice.value)
@@ -166,7 +181,7 @@ class BleStrapTest {
         assertEquals(ConnectingState.SEARCHING, state.connectingState)
     }
 
-    /** Rule: Reconnect Sensor drops the link and rescans for the session's strap; START WORKOUT then resumes the same session. */
+    /** Rule: Reconnect Sensor drops the link and rescans for the session's strap; START WORKOUT then resumes the same session; a later Reconnect Sensor gets its own 15 s. */
     @Test
     fun reconnectSensorResumesTheSameSession() {
         toWorkout()
@@ -183,5 +198,10 @@ class BleStrapTest {
         show("60%")
         assertEquals(7, state.sessionId)
         assertEquals(1, servers.requestsTo("/api/session/start").size)
+
+        advance(Duration.ofSeconds(5))
+        click("Reconnect Sensor")
+        advance(Duration.ofSeconds(14))
+        assertEquals(ConnectingState.SEARCHING, state.connectingState)
     }
 }

@@ -117,7 +117,7 @@ class ServerWorkoutTest {
         assertEquals(0, vm.uiState.value.calories)
     }
 
-    /** Issue 10 item 11: useServerFallback posts "connect"; success shows "Server" on WORKOUT, failures end FAILED, no token leaves SERVER_FALLBACK. */
+    /** Issue 10 item 11: useServerFallback posts "connect"; success shows "Server" on WORKOUT until that workout is DONE, failures end FAILED, no token leaves SERVER_FALLBACK. */
     @Test
     fun serverFallbackFollowsTheServersAnswer() {
         connectStrap()
@@ -144,9 +144,14 @@ class ServerWorkoutTest {
         assertEquals("connect", json(servers.requestsTo(ble).last()).getString("action"))
         compose.onNodeWithText("START WORKOUT").performClick()
         compose.waitUntil(5_000) { shown("Server") }
+        compose.onNodeWithText("END WORKOUT").performClick()
+        compose.waitUntil(5_000) { shown("DONE") }
+        compose.onNodeWithText("DONE").performClick()
+        startWorkout()
+        compose.onNodeWithText("Server").assertDoesNotExist()
     }
 
-    /** Issue 10 rule: start failures (HTTP codes, network, timeout) map to their messages and stay off WORKOUT. */
+    /** Issue 10 rule: start failures (HTTP codes, network, timeout) map to their messages, shown on CONNECTING, and stay off WORKOUT. */
     @Test
     fun startErrorsMapToTheirMessages() {
         connectStrap()
@@ -161,6 +166,7 @@ class ServerWorkoutTest {
             servers.on("POST", START, body, code)
             compose.onNodeWithText("START WORKOUT").performClick()
             compose.waitUntil(5_000) { servers.requestsTo(START).size == i + 1 && vm.uiState.value.error == message }
+            compose.onNodeWithText(message).assertExists()
         }
         listOf(
             UnknownHostException() to "Network error. Check your connection.",

@@ -12,8 +12,11 @@ import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import java.util.UUID
 
@@ -40,6 +43,10 @@ class BleManager(private val context: Context) {
 
     private val _heartRate = MutableStateFlow<Int?>(null)
     val heartRate: StateFlow<Int?> = _heartRate.asStateFlow()
+
+    // Every reading, equal ones included: heartRate, a StateFlow, drops a value equal to the last.
+    private val _readings = MutableSharedFlow<Int>(extraBufferCapacity = 64)
+    val readings: SharedFlow<Int> = _readings.asSharedFlow()
 
     private val _connectedDevice = MutableStateFlow<BleDevice?>(null)
     val connectedDevice: StateFlow<BleDevice?> = _connectedDevice.asStateFlow()
@@ -96,13 +103,13 @@ class BleManager(private val context: Context) {
             characteristic: BluetoothGattCharacteristic,
             value: ByteArray
         ) {
-            _heartRate.value = parseHeartRate(value)
+            onReading(parseHeartRate(value))
         }
 
         @Deprecated("Called before API 33")
         @Suppress("DEPRECATION")
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-            _heartRate.value = parseHeartRate(characteristic.value)
+            onReading(parseHeartRate(characteristic.value))
         }
     }
 
@@ -165,6 +172,11 @@ class BleManager(private val context: Context) {
         _connectedDevice.value = null
         _heartRate.value = null
         if (!scanning) _state.value = BleState.IDLE
+    }
+
+    private fun onReading(hr: Int) {
+        _heartRate.value = hr
+        _readings.tryEmit(hr)
     }
 
     /**

@@ -7,12 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /**
- * Each reading sets heartRate. While a session is open it also sets effort and the calorie total,
+ * Each reading, equal ones included, sets heartRate. While a session is open it also sets effort and the calorie total,
  * and the reading waits in hrBuffer for the next upload in server mode, or joins the local
  * session's readings in local mode.
  */
-internal fun heartRateCollector(viewModel: MainViewModel) = FlowCollector<Int?> { hr ->
-    if (hr == null) return@FlowCollector
+internal fun heartRateCollector(viewModel: MainViewModel) = FlowCollector<Int> { hr ->
     val state = viewModel._uiState.value
     if (state.sessionId == null) {
         viewModel._uiState.update { it.copy(heartRate = hr) }

@@ -69,6 +69,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // Active session tracking
     private var sessionPollingJob: Job? = null
 
+    // The 15-second timeout of the latest strap search
+    private var connectTimeoutJob: Job? = null
+
     // Calorie tracking
     private var caloriesAccumulator = 0.0
     private var lastCalorieCalcTime = 0L
@@ -298,7 +301,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     private fun observeBle() {
         viewModelScope.launch {
-            bleManager.heartRate.collect(heartRateCollector(this@MainViewModel))
+            bleManager.readings.collect(heartRateCollector(this@MainViewModel))
         }
 
         viewModelScope.launch {
@@ -905,8 +908,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val sensorId = _uiState.value.sensorId
         bleManager.startScan(sensorId)
 
-        // Give up the scan if nothing was found within 15 seconds
-        viewModelScope.launch {
+        // Give up the scan if nothing was found within 15 seconds; a new attempt cancels the
+        // timeout of the one before.
+        connectTimeoutJob?.cancel()
+        connectTimeoutJob = viewModelScope.launch {
             delay(15000)
             // The timeout fires only if the state is still SEARCHING. Once selectStrap moves it to
             // CONNECTING, the timeout does nothing.
@@ -1284,8 +1289,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         bleManager.startScan(_uiState.value.sensorId)
         // Watchdog: if the state still reads SEARCHING after 15 s, scanning stops and the attempt
-        // is marked FAILED. Any other state is left alone.
-        viewModelScope.launch {
+        // is marked FAILED. Any other state is left alone. It replaces the timeout of the attempt
+        // before.
+        connectTimeoutJob?.cancel()
+        connectTimeoutJob = viewModelScope.launch {
             delay(15_000)
             if (_uiState.value.connectingState == ConnectingState.SEARCHING) {
                 bleManager.stopScan()
@@ -1420,7 +1427,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 effort = 0,
                 calories = 0,
                 workoutStartTime = 0L,
-                sessionId = null
+                sessionId = null,
+                isServerFallback = false
             )
         }
         refreshSessionState()

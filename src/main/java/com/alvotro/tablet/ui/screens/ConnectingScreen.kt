@@ -159,6 +159,7 @@ fun ConnectingScreen(
             dims = dims,
             heartRate = heartRate,
             deviceName = connectedDevice?.name ?: "Unknown",
+            error = uiState.error,
             onStartWorkout = { viewModel.startWorkout() },
             onDisconnect = { viewModel.disconnectBle() }
           )
@@ -295,12 +296,13 @@ private fun ScanningContent(
     Spacer(modifier = Modifier.height(dims.spacingM))
     LoadingSpinner()
   } else {
-    // Capped at half the screen height so a long device list scrolls instead of pushing the back
-    // button off-screen.
+    // Capped at a fifth of the screen height so a long device list scrolls instead of pushing the
+    // back button off-screen, in landscape too, where what sits above and below the list leaves
+    // little more.
     LazyColumn(
       modifier = Modifier
         .fillMaxWidth()
-        .heightIn(max = dims.screenHeight * 0.5f),
+        .heightIn(max = dims.screenHeight * 0.2f),
       verticalArrangement = Arrangement.spacedBy(dims.spacingM),
       horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -327,6 +329,7 @@ private fun ConnectedContent(
   dims: Dimensions,
   heartRate: Int?,
   deviceName: String,
+  error: String?,
   onStartWorkout: () -> Unit,
   onDisconnect: () -> Unit
 ) {
@@ -373,6 +376,16 @@ private fun ConnectedContent(
     
     Spacer(modifier = Modifier.height(dims.spacingXl))
     
+    // A failed start says why here, as SETTINGS shows its errors above its button.
+    error?.let {
+      Text(
+        text = it,
+        color = statusRed,
+        fontSize = dims.fontS,
+        modifier = Modifier.padding(bottom = dims.spacingM)
+      )
+    }
+    
     PrimaryButton(
       text = "START WORKOUT",
       onClick = onStartWorkout,
@@ -396,8 +409,8 @@ private fun DeviceItem(
   dims: Dimensions,
   onClick: () -> Unit
 ) {
-  // Each card is half the screen wide and a quarter of its height, so at most about two cards fit
-  // inside the list's half-height cap.
+  // Each card is half the screen wide and a quarter of its height, so the list's cap of a fifth of
+  // the height shows most of one card and the others scroll into view.
   Box(
     modifier = Modifier
       .width(dims.screenWidth * 0.5f)
