@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /**
- * Each reading, equal ones included, sets heartRate. While a session is open it also sets effort and the calorie total,
- * and the reading waits in hrBuffer for the next upload in server mode, or joins the local
- * session's readings in local mode.
+ * Each reading, equal ones included, sets heartRate. While a session is open it also sets effort
+ * and the calorie total, and the reading waits in hrBuffer for the next upload in server mode, or
+ * joins the local session's readings in local mode.
  */
 internal fun heartRateCollector(viewModel: MainViewModel) = FlowCollector<Int> { hr ->
     val state = viewModel._uiState.value
