@@ -155,15 +155,20 @@ class LocalModeTest {
         compose.onNodeWithText("Ready to workout").assertExists()
     }
 
-    /** Rules: ProfileRepository's JSON round-trip, and an empty list from bad JSON. */
+    /** Rules: ProfileRepository's JSON round-trip, an empty list from bad JSON, and a bad entry that costs no other on the next add. */
     @Test
-    fun profilesRoundTripThroughJsonAndBadJsonReadsEmpty() = runBlocking {
+    fun profilesRoundTripThroughJsonAndBadJsonLosesNoGoodProfile() = runBlocking {
         val profile = Profile("p1", "Ana", 40, 165, 60, "female")
         ProfileRepository(app).addProfile(profile)
         assertEquals(listOf(profile), ProfileRepository(app).getProfiles())
 
         app.getProfileDataStore().edit { it[stringPreferencesKey("profiles_json")] = "[{\"id\":" }
         assertEquals(emptyList<Profile>(), ProfileRepository(app).getProfiles())
+
+        app.getProfileDataStore().edit { it[stringPreferencesKey("profiles_json")] = "[${profile.toJson()},{\"id\":\"p2\"}]" }
+        val ben = Profile("p3", "Ben", 30, 180, 80, "male")
+        ProfileRepository(app).addProfile(ben)
+        assertEquals(listOf(profile, ben), ProfileRepository(app).getProfiles())
     }
 
     private companion object {

@@ -19,6 +19,7 @@ import com.alvotro.tablet.data.repository.SettingsRepository
 import com.alvotro.tablet.viewmodel.MainViewModel
 import com.alvotro.tablet.viewmodel.Screen
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +34,10 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Logger
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -46,6 +51,15 @@ class ServerSetupTest {
         }
     }
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val okHttpLogger = Logger.getLogger(OkHttpClient::class.java.name)
+    private val okHttpLog = CopyOnWriteArrayList<String>().also { lines ->
+        okHttpLogger.addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { lines += record.message }
+            override fun flush() {}
+            override fun close() {}
+        })
+    }
 
     private val vm get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
     private val repo get() = SettingsRepository(app)
@@ -103,6 +117,7 @@ class ServerSetupTest {
         compose.onNodeWithText("Bike 1").assertExists()
         assertEquals("""{"screenId":"s1","password":"pw1"}""", servers.requestsTo("/api/auth/login").single().body.readUtf8())
         assertEquals("Bearer t0k", servers.requestsTo("/api/session").last().getHeader("Authorization"))
+        assertTrue(okHttpLog.any { "/api/auth/login" in it } && okHttpLog.none { "pw1" in it || "t0k" in it })
         runBlocking {
             assertEquals(
                 listOf("1234", "1", "s1", "pw1", "day", "HRM-0001", servers.adminUrl, servers.gymUrl, "Bike 1", "t0k"),

@@ -127,11 +127,10 @@ internal suspend fun MainViewModel.refreshServerUrlFromAdmin(state: UiState, gym
                 }
 
                 // Переавторизация после обновления настроек
-                val finalScreenId = settings?.screenId ?: state.screenId
-                // A null field in settings falls back to the value read at the start of the
-                // refresh. An empty string is not null, so it passes through here even though the
-                // update steps above skip empty values.
-                val finalPassword = settings?.devicePassword ?: state.devicePassword
+                val finalScreenId = settings?.screenId?.ifEmpty { null } ?: state.screenId
+                // A null or empty field in settings falls back to the value read at the start of
+                // the refresh, as the update steps above skip empty values.
+                val finalPassword = settings?.devicePassword?.ifEmpty { null } ?: state.devicePassword
 
                 // Only screenId, devicePassword and serverUrl changes set hasChanges, so a change
                 // limited to refreshPeriod, adminUrl, bluetoothDevice or equipmentName is saved

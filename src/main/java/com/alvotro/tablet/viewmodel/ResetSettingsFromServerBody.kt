@@ -3,7 +3,7 @@
  * model's UI state and saves them through the settings repository. Any incoming field that is null
  * or empty falls back to the matching value in backup. Usable fields are then written to the
  * repository, and a local timestamp is stored in both the repository and the state. A non-2xx
- * response or any exception replaces the state with backup plus an error.
+ * response or any exception but a cancellation replaces the state with backup plus an error.
  */
 package com.alvotro.tablet.viewmodel
 
@@ -13,6 +13,7 @@ import com.alvotro.tablet.data.api.AdminSettingsResponse
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 import retrofit2.Response
 
@@ -106,6 +107,8 @@ internal suspend fun resetSettingsFromServerBody(
 
         Log.d("MainViewModel", "=== RESET SETTINGS END === at $now")
     } catch (e: Exception) {
+        // A cancelled caller is passed on, not reported as a failed reset.
+        if (e is CancellationException) throw e
         Log.e("MainViewModel", "RESET ERROR", e)
         // If the failure comes after some repository writes, those writes stay, while the state
         // reverts to backup.

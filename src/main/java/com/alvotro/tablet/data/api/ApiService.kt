@@ -63,10 +63,10 @@ interface ApiService {
 
     companion object {
         fun create(baseUrl: String): ApiService {
-            // BODY level logs full request and response payloads, including login credentials in
-            // the body.
+            // HEADERS level logs no payloads, so login credentials and tokens in bodies stay out of
+            // the log.
             val loggingInterceptor = HttpLoggingInterceptor().apply {
-                level = HttpLoggingInterceptor.Level.BODY
+                level = HttpLoggingInterceptor.Level.HEADERS
                 // Keep auth tokens out of the log
                 redactHeader("Authorization")
             }

@@ -105,12 +105,12 @@ class ProfileRepository(
     private fun parseProfiles(json: String): List<Profile> {
         return try {
             val array = org.json.JSONArray(json)
-            (0 until array.length()).map { i ->
-                Profile.fromJson(array.getJSONObject(i))
+            // A bad entry is skipped alone, so the next add, update or delete keeps every other one.
+            (0 until array.length()).mapNotNull { i ->
+                try { Profile.fromJson(array.getJSONObject(i)) } catch (e: Exception) { null }
             }
         } catch (e: Exception) {
-            // Any parse failure, including one bad entry, yields an empty list, so the next add,
-            // update or delete writes that empty state back over the stored JSON.
+            // Text that is no JSON array at all yields an empty list.
             emptyList()
         }
     }

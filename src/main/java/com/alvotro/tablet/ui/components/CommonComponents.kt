@@ -37,6 +37,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -142,7 +144,7 @@ fun PrimaryButton(
         shape = RoundedCornerShape(dims.cornerM),
         colors = ButtonDefaults.buttonColors(
             containerColor = brandGold,
-            contentColor = Color.White,
+            contentColor = Color.Black,
             disabledContainerColor = brandGold.copy(alpha = 0.5f)
         )
     ) {
@@ -152,7 +154,7 @@ fun PrimaryButton(
         if (isLoading) {
             CircularProgressIndicator(
                 modifier = Modifier.size(dims.iconMedium),
-                color = Color.White,
+                color = Color.Black,
                 strokeWidth = 2.dp
             )
         } else {
@@ -330,9 +332,11 @@ fun PinInput(
     modifier: Modifier = Modifier
 ) {
     val dims = rememberDimensions()
+    val focusRequester = remember { FocusRequester() }
 
+    // A tap on the boxes focuses the hidden field below, which opens the keyboard.
     Row(
-        modifier = modifier,
+        modifier = modifier.clickable { focusRequester.requestFocus() },
         horizontalArrangement = Arrangement.spacedBy(dims.spacingM),
         verticalAlignment = Alignment.Top
     ) {
@@ -368,7 +372,7 @@ fun PinInput(
                 onValueChange(newValue)
             }
         },
-        modifier = Modifier.size(1.dp),
+        modifier = Modifier.size(1.dp).focusRequester(focusRequester),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
     )
 }

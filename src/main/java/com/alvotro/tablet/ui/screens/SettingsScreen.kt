@@ -117,7 +117,7 @@ fun SettingsScreen(
                     onValueChange = { viewModel.updatePinInput(it) },
                     hint = "PIN (4 digits)",
                     modifier = Modifier.fillMaxWidth(),
-                    keyboardType = KeyboardType.Text
+                    keyboardType = KeyboardType.NumberPassword
                 )
                 Spacer(modifier = Modifier.height(dims.spacingM))
             }

@@ -12,7 +12,7 @@ val BrandBlue = Color(0xFF1E3A5F)
 /**
  * Primary colour of the scheme below; onPrimary pairs it with black text.
  */
-val BrandGold = Color(0xFF983820)
+val BrandGold = Color(0xFFD4AF37)
 val ZoneEasy = Color(0xFF4CAF50)
 val ZoneLight = Color(0xFF8BC34A)
 val ZoneModerate = Color(0xFFFFEB3B)
