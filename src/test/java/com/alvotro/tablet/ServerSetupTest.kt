@@ -34,9 +34,9 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.logging.Handler
 import java.util.logging.LogRecord
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.logging.Logger
 
 @RunWith(AndroidJUnit4::class)
