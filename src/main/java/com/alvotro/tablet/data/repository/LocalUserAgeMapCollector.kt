@@ -4,10 +4,9 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each preferences snapshot to the local user age (default 30) and forwards it. */
-class SettingsRepositorySpecialInlinedMap172<T>(private val collector: FlowCollector<Int>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val it = value as Preferences
+class LocalUserAgeMapCollector(private val collector: FlowCollector<Int>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // A missing value or one that does not parse as an Int, such as "30.0", falls back to 30.
-        collector.emit(it[SettingsRepository.KEY_LOCAL_USER_AGE]?.toIntOrNull() ?: 30)
+        collector.emit(value[SettingsRepository.KEY_LOCAL_USER_AGE]?.toIntOrNull() ?: 30)
     }
 }

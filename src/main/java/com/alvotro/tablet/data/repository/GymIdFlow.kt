@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositoryFlowMap2(private val upstream: Flow<Preferences>) : Flow<String?> {
+class GymIdFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
     /**
      * Maps each Preferences snapshot to the stored gym id, passing null through when the key is
      * unset.
      */
-    override suspend fun collect(collector: FlowCollector<String?>) = upstream.collect(SettingsRepositoryFlowCollector2<String?>(collector))
+    override suspend fun collect(collector: FlowCollector<String?>) = upstream.collect(GymIdMapCollector(collector))
 }

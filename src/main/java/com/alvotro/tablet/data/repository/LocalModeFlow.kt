@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits whether the operator mode is the local one. */
-class SettingsRepositorySpecialInlinedMap11(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class LocalModeFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         upstream.collect {
             // A missing mode key yields null, which never equals "true", so an unset mode emits

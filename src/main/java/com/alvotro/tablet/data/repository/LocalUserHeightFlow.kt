@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits the local user height. */
-class SettingsRepositorySpecialInlinedMap15(private val upstream: Flow<Preferences>) : Flow<Int> {
+class LocalUserHeightFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         // One height per preferences snapshot; identical consecutive values are emitted again, not
         // filtered.
-        upstream.collect(SettingsRepositorySpecialInlinedMap152<Preferences>(collector))
+        upstream.collect(LocalUserHeightMapCollector(collector))
     }
 }

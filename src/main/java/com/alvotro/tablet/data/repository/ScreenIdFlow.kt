@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositoryFlowMap3(private val upstream: Flow<Preferences>) : Flow<String?> {
+class ScreenIdFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
     /**
      * Maps each Preferences snapshot to the stored screen id, passing null through when the key is
      * unset.
      */
-    override suspend fun collect(collector: FlowCollector<String?>) = upstream.collect(SettingsRepositoryFlowCollector3<String?>(collector))
+    override suspend fun collect(collector: FlowCollector<String?>) = upstream.collect(ScreenIdMapCollector(collector))
 }

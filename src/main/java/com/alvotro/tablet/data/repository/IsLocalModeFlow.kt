@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits whether local mode is switched on. */
-class SettingsRepositorySpecialInlinedMap12(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class IsLocalModeFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each upstream snapshot is forwarded one-for-one, so unrelated preference changes still
         // re-emit the same flag value.
-        upstream.collect(SettingsRepositorySpecialInlinedMap122<Preferences>(collector))
+        upstream.collect(IsLocalModeMapCollector(collector))
     }
 }

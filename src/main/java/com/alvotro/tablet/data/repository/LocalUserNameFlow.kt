@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits the local user name, or null when none is set. */
-class SettingsRepositorySpecialInlinedMap14(private val upstream: Flow<Preferences>) : Flow<String?> {
+class LocalUserNameFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Emits once per upstream snapshot, so repeated identical names reach the collector
         // without deduplication.
-        upstream.collect(SettingsRepositorySpecialInlinedMap142<Preferences>(collector))
+        upstream.collect(LocalUserNameMapCollector(collector))
     }
 }

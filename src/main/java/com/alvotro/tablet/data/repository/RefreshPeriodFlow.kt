@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositoryFlowMap6(private val upstream: Flow<Preferences>) : Flow<String?> {
+class RefreshPeriodFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
     /**
      * Maps each Preferences snapshot to the stored refresh period string, null when the key is
      * unset.
      */
-    override suspend fun collect(collector: FlowCollector<String?>) = upstream.collect(SettingsRepositoryFlowCollector6<String?>(collector))
+    override suspend fun collect(collector: FlowCollector<String?>) = upstream.collect(RefreshPeriodMapCollector(collector))
 }

@@ -3,7 +3,7 @@ package com.alvotro.tablet.data.repository
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositoryFlowCollector4<T>(private val collector: FlowCollector<String?>) : FlowCollector<Preferences> {
+class AdminUrlMapCollector(private val collector: FlowCollector<String?>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         val adminUrl = value[SettingsRepository.KEY_ADMIN_URL]
         // Null is emitted when KEY_ADMIN_URL is absent; the string is forwarded without any

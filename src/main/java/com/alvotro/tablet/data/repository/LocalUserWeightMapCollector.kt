@@ -4,11 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each preferences snapshot to the local user weight (default 70) and forwards it. */
-class SettingsRepositorySpecialInlinedMap162<T>(private val collector: FlowCollector<Int>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val it = value as Preferences
+class LocalUserWeightMapCollector(private val collector: FlowCollector<Int>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // A missing or unparsable value such as "70kg" becomes 70; negative numbers like "-5" pass
         // through.
-        collector.emit(it[SettingsRepository.KEY_LOCAL_USER_WEIGHT]?.toIntOrNull() ?: 70)
+        collector.emit(value[SettingsRepository.KEY_LOCAL_USER_WEIGHT]?.toIntOrNull() ?: 70)
     }
 }

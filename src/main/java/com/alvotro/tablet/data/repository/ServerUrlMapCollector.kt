@@ -3,7 +3,7 @@ package com.alvotro.tablet.data.repository
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositoryFlowCollector5<T>(private val collector: FlowCollector<String?>) : FlowCollector<Preferences> {
+class ServerUrlMapCollector(private val collector: FlowCollector<String?>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         val serverUrl = value[SettingsRepository.KEY_SERVER_URL]
         // Null is emitted when KEY_SERVER_URL is absent; the string is forwarded without any

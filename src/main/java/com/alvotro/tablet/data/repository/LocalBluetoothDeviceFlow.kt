@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits the stored local Bluetooth device, or null when none is set. */
-class SettingsRepositorySpecialInlinedMap13(private val upstream: Flow<Preferences>) : Flow<String?> {
+class LocalBluetoothDeviceFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Every preferences write re-emits the device value, even when this key itself did not
         // change.
-        upstream.collect(SettingsRepositorySpecialInlinedMap132<Preferences>(collector))
+        upstream.collect(LocalBluetoothDeviceMapCollector(collector))
     }
 }

@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits the local user weight. */
-class SettingsRepositorySpecialInlinedMap16(private val upstream: Flow<Preferences>) : Flow<Int> {
+class LocalUserWeightFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         // One weight per preferences snapshot; unchanged values are re-emitted whenever any other
         // setting changes.
-        upstream.collect(SettingsRepositorySpecialInlinedMap162<Preferences>(collector))
+        upstream.collect(LocalUserWeightMapCollector(collector))
     }
 }

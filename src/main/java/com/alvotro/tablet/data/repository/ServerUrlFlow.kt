@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositoryFlowMap5(private val upstream: Flow<Preferences>) : Flow<String?> {
+class ServerUrlFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
     /**
      * Maps each Preferences snapshot to the stored server URL, passing null through when the key
      * is unset.
      */
-    override suspend fun collect(collector: FlowCollector<String?>) = upstream.collect(SettingsRepositoryFlowCollector5<String?>(collector))
+    override suspend fun collect(collector: FlowCollector<String?>) = upstream.collect(ServerUrlMapCollector(collector))
 }
