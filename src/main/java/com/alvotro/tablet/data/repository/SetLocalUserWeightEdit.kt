@@ -6,5 +6,5 @@ import androidx.datastore.preferences.core.MutablePreferences
 internal suspend fun setLocalUserWeightEdit(value: Int, preferences: MutablePreferences) {
     // The weight is stored as its decimal text, so readers of this key must parse it back to an
     // Int.
-    preferences[com.alvotro.tablet.data.repository.SettingsRepository.KEY_LOCAL_USER_WEIGHT] = value.toString()
+    preferences[SettingsRepository.KEY_LOCAL_USER_WEIGHT] = value.toString()
 }

@@ -5,5 +5,5 @@ import androidx.datastore.preferences.core.MutablePreferences
 // Edit block for setPin — called from inside DataStore edit context
 internal suspend fun setPinEdit(value: String, preferences: MutablePreferences) {
     // Stores the PIN string as given; an empty string is written, not removed.
-    preferences[com.alvotro.tablet.data.repository.SettingsRepository.KEY_PIN] = value
+    preferences[SettingsRepository.KEY_PIN] = value
 }

@@ -5,5 +5,5 @@ import androidx.datastore.preferences.core.MutablePreferences
 // Edit block for setScreenId — called from inside DataStore edit context
 internal suspend fun setScreenIdEdit(value: String, preferences: MutablePreferences) {
     // Overwrites any previous screen id in the same edit transaction.
-    preferences[com.alvotro.tablet.data.repository.SettingsRepository.KEY_SCREEN_ID] = value
+    preferences[SettingsRepository.KEY_SCREEN_ID] = value
 }

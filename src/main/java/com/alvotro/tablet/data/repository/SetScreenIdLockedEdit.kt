@@ -5,5 +5,5 @@ import androidx.datastore.preferences.core.MutablePreferences
 // Edit block for setScreenIdLocked — called from inside DataStore edit context
 internal suspend fun setScreenIdLockedEdit(value: Boolean, preferences: MutablePreferences) {
     // Stored as the text "true" or "false"; readers compare against "true" rather than parsing.
-    preferences[com.alvotro.tablet.data.repository.SettingsRepository.KEY_SCREEN_ID_LOCKED] = value.toString()
+    preferences[SettingsRepository.KEY_SCREEN_ID_LOCKED] = value.toString()
 }
