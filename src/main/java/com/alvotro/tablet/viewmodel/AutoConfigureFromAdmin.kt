@@ -161,13 +161,13 @@ internal suspend fun MainViewModel.autoConfigureFromAdmin(adminUrl: String, gymI
             }
 
             // Update timestamp
-            val now2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+            val timestamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
             // The timestamp uses the device's local time zone, for example "2024-03-05 14:07:09",
             // and is written only when the settings request succeeded.
-            settingsRepo.setLastSettingsUpdate(now2)
-            _uiState.update { it.copy(lastSettingsUpdate = now2) }
+            settingsRepo.setLastSettingsUpdate(timestamp)
+            _uiState.update { it.copy(lastSettingsUpdate = timestamp) }
 
-            Log.d("MainViewModel", "=== AUTO-CONFIGURE END === at $now2")
+            Log.d("MainViewModel", "=== AUTO-CONFIGURE END === at $timestamp")
         } else {
             Log.e("MainViewModel", "AUTO-CONFIGURE FAILED: ${response.code()}")
         }

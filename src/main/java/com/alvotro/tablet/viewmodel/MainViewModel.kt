@@ -207,7 +207,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.update {
                 it.copy(
                     screen = Screen.HOME,
-                    gymId = settingsRepo.getGymId() ?: "1",
+                    gymId = settingsRepo.getGymId() ?: GYM_ID,
                     screenId = settingsRepo.getScreenId() ?: "",
                     adminUrl = settingsRepo.getAdminUrl() ?: ADMIN_URL,
                     serverUrl = settingsRepo.getServerUrl() ?: "",
@@ -570,7 +570,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         
         // An empty gym ID falls back to "1" here, unlike fetchServerUrl, which returns early.
-        val gymId = state.gymId.ifEmpty { "1" }
+        val gymId = state.gymId.ifEmpty { GYM_ID }
         val androidId = getAndroidId()
         val adminUrl = state.adminUrl
         // fullUrl is built only for logging, and the actual call passes gymId and androidId to
@@ -1490,19 +1490,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         Log.e(TAG, "Setting isLoading=true")
         _uiState.update { currentState ->
             // Очищаем данные зала и ставим isLoading = true
-            val resetStateWithLoading = currentState.copy(
+            currentState.copy(
                 isLoading = true,
                 error = null,
                 gymId = ""
             )
-            resetStateWithLoading
         }
         Log.e(TAG, "isLoading is now: ${_uiState.value.isLoading}")
         
         val baseUrl = ADMIN_URL
         // Reads from the backup because the update above has already blanked gymId in state. An
         // empty id falls back to "1".
-        val gymId = backup.gymId.ifEmpty { "1" } // Берем gymId из сохранённой копии или по умолчанию "1"
+        val gymId = backup.gymId.ifEmpty { GYM_ID } // Берем gymId из сохранённой копии или по умолчанию "1"
         val androidId = getAndroidId()
         Log.e(TAG, "=== RESET SETTINGS START ===")
         Log.e(TAG, "Calling API: $baseUrl$gymId/$androidId")

@@ -27,7 +27,7 @@ internal suspend fun MainViewModel.refreshServerUrlFromAdmin(state: UiState, gym
                 Log.d("MainViewModel", "RESPONSE BODY: settings=${data?.settings}")
                 // A missing body or a missing localUrl becomes "", which the serverUrl step below
                 // treats as "no change".
-                val newLocalUrl = data?.localUrl ?: ""
+                val newServerUrl = data?.localUrl ?: ""
                 val settings = data?.settings
                 // Every comparison below uses this state snapshot, not _uiState.value, so a value
                 // changed elsewhere since the snapshot was taken can be written again or compared
@@ -97,8 +97,6 @@ internal suspend fun MainViewModel.refreshServerUrlFromAdmin(state: UiState, gym
                 }
 
                 // localUrl
-                val newServerUrl = newLocalUrl
-
                 if (newServerUrl.isNotEmpty() && newServerUrl != currentUrl) {
                     changes.add("serverUrl: $currentUrl -> $newServerUrl")
                     _uiState.update { it.copy(serverUrl = newServerUrl) }
@@ -145,14 +143,14 @@ internal suspend fun MainViewModel.refreshServerUrlFromAdmin(state: UiState, gym
                             // null, the resulting exception is caught by the inner catch and
                             // reported as a re-login error, and the settings already applied are
                             // kept.
-                            val data = loginResponse.body()!!
-                            token = data.token
-                            settingsRepo.setToken(data.token)
+                            val loginBody = loginResponse.body()!!
+                            token = loginBody.token
+                            settingsRepo.setToken(loginBody.token)
                             // The equipment name from login overwrites any screenName applied
                             // earlier in this refresh.
-                            settingsRepo.setEquipmentName(data.equipmentName)
-                            _uiState.update { it.copy(equipmentName = data.equipmentName) }
-                            Log.d("MainViewModel", "RE-LOGIN OK: token=***, equipment=${data.equipmentName}")
+                            settingsRepo.setEquipmentName(loginBody.equipmentName)
+                            _uiState.update { it.copy(equipmentName = loginBody.equipmentName) }
+                            Log.d("MainViewModel", "RE-LOGIN OK: token=***, equipment=${loginBody.equipmentName}")
                             debug("RELOGIN OK")
                         } else {
                             Log.e("MainViewModel", "RE-LOGIN FAILED: code=${loginResponse?.code()}")
