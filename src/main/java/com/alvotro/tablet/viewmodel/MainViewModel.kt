@@ -579,13 +579,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val fullUrl = "$adminUrl$gymId/$androidId"
         
         // 명확한 로그
-        android.util.Log.d("MainViewModel", "=== REFRESH SETTINGS START ===")
-        android.util.Log.d("MainViewModel", "API URL: $fullUrl")
-        android.util.Log.d("MainViewModel", "Android ID: $androidId")
-        android.util.Log.d("MainViewModel", "BEFORE: screenId=${state.screenId}, serverUrl=${state.serverUrl}")
+        Log.d("MainViewModel", "=== REFRESH SETTINGS START ===")
+        Log.d("MainViewModel", "API URL: $fullUrl")
+        Log.d("MainViewModel", "Android ID: $androidId")
+        Log.d("MainViewModel", "BEFORE: screenId=${state.screenId}, serverUrl=${state.serverUrl}")
         // The device password is masked in every log line, both before and after.
-        android.util.Log.d("MainViewModel", "BEFORE: devicePassword=***, refreshPeriod=${state.refreshPeriod}")
-        android.util.Log.d("MainViewModel", "BEFORE: sensorId=${state.sensorId}, equipmentName=${state.equipmentName}")
+        Log.d("MainViewModel", "BEFORE: devicePassword=***, refreshPeriod=${state.refreshPeriod}")
+        Log.d("MainViewModel", "BEFORE: sensorId=${state.sensorId}, equipmentName=${state.equipmentName}")
         
         debug("CALL: $fullUrl")
         
@@ -791,24 +791,24 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun startBleScan() {
-        android.util.Log.e("MainViewModel", ">>> startBleScan called <<<")
+        Log.e("MainViewModel", ">>> startBleScan called <<<")
         // The BLE methods only log and forward to the manager; they return no result, so outcomes
         // arrive through the manager itself.
         bleManager.startScan()
     }
 
     fun stopBleScan() {
-        android.util.Log.e("MainViewModel", ">>> stopBleScan called <<<")
+        Log.e("MainViewModel", ">>> stopBleScan called <<<")
         bleManager.stopScan()
     }
 
     fun connectToDevice(device: BleDevice) {
-        android.util.Log.e("MainViewModel", ">>> connectToDevice: ${device.name} <<<")
+        Log.e("MainViewModel", ">>> connectToDevice: ${device.name} <<<")
         bleManager.connectToDevice(device)
     }
 
     fun disconnectBle() {
-        android.util.Log.e("MainViewModel", ">>> disconnectBle called <<<")
+        Log.e("MainViewModel", ">>> disconnectBle called <<<")
         bleManager.disconnect()
     }
 
@@ -827,12 +827,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (_uiState.value.isLocalMode) return
         viewModelScope.launch {
             try {
-                android.util.Log.d("MainViewModel", "refreshSessionState: starting, hasToken=${token != null}")
+                Log.d("MainViewModel", "refreshSessionState: starting, hasToken=${token != null}")
                 // A missing token or service ends the refresh without touching state, so serverConnected
                 // keeps its previous value.
                 val authHeader = token?.let { "Bearer $it" } ?: return@launch
                 val response = apiService?.getSession(authHeader) ?: return@launch
-                android.util.Log.d("MainViewModel", "refreshSessionState: response code=${response.code()}, isSuccessful=${response.isSuccessful}")
+                Log.d("MainViewModel", "refreshSessionState: response code=${response.code()}, isSuccessful=${response.isSuccessful}")
                 if (response.isSuccessful) {
                     val sessionState = response.body() ?: return@launch
                     val classInfo = sessionState.classInfo
@@ -840,9 +840,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     val equipment = sessionState.equipment
                     val sensor = sessionState.sensor
 
-                    android.util.Log.d("MainViewModel", "Session response: classInfo=$classInfo, nextClass=$nextClass, equipment=$equipment, sensor=$sensor")
-                    android.util.Log.d("MainViewModel", "classInfo details: className=${sessionState.classInfo?.className}, instructor=${sessionState.classInfo?.instructor}")
-                    android.util.Log.d("MainViewModel", "reservedUser: ${sessionState.reservedUser?.name}")
+                    Log.d("MainViewModel", "Session response: classInfo=$classInfo, nextClass=$nextClass, equipment=$equipment, sensor=$sensor")
+                    Log.d("MainViewModel", "classInfo details: className=${sessionState.classInfo?.className}, instructor=${sessionState.classInfo?.instructor}")
+                    Log.d("MainViewModel", "reservedUser: ${sessionState.reservedUser?.name}")
 
                     // Class fields fall back from the current class to the next one. For example,
                     // with classInfo null and nextClass named "Spin", className becomes "Spin" and
@@ -863,16 +863,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             calorieMultiplierFemale = sessionState.calorieMultiplierFemale?.toFloat() ?: 0.5f
                         )
                     }
-                    android.util.Log.d("MainViewModel", "uiState after update: className=${_uiState.value.className}, isClassTime=${_uiState.value.isClassTime}, reservedUser=${_uiState.value.reservedUserName}")
+                    Log.d("MainViewModel", "uiState after update: className=${_uiState.value.className}, isClassTime=${_uiState.value.isClassTime}, reservedUser=${_uiState.value.reservedUserName}")
                 } else {
                     // A non-success HTTP reply only logs and leaves serverConnected unchanged. Only a
                     // thrown exception marks the tablet offline.
                     val code = response.code()
                     val error = response.errorBody()?.string()
-                    android.util.Log.e("MainViewModel", "refreshSessionState: failed with code=$code, error=$error")
+                    Log.e("MainViewModel", "refreshSessionState: failed with code=$code, error=$error")
                 }
             } catch (e: Exception) {
-                android.util.Log.e("MainViewModel", "Refresh session error", e)
+                Log.e("MainViewModel", "Refresh session error", e)
                 // The next successful refresh sets serverConnected back to true.
                 _uiState.update { state ->
                     state.copy(
@@ -941,7 +941,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * This only sets the screen and leaves connectingState as it is.
      */
     fun showPickStrap() {
-            android.util.Log.e("MainViewModel", ">>> showPickStrap called <<<")
+            Log.e("MainViewModel", ">>> showPickStrap called <<<")
             // Stay on CONNECTING screen to show pick strap UI
             _uiState.update { it.copy(
             screen = Screen.CONNECTING

@@ -276,7 +276,7 @@ fun InputField(
         )
 
         // Custom-styled text field with placeholder
-        androidx.compose.foundation.text.BasicTextField(
+        BasicTextField(
             value = value,
             onValueChange = onValueChange,
             modifier = Modifier
@@ -633,7 +633,7 @@ fun PinDialog(
         dismissButton = {
             TextButton("Cancel", onDismiss)
         },
-        title = { androidx.compose.material3.Text("Enter Settings PIN") },
+        title = { Text("Enter Settings PIN") },
         text = {
             Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -647,7 +647,7 @@ fun PinDialog(
                         if (it.length <= 4) pin = it
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { androidx.compose.material3.Text("PIN") },
+                    label = { Text("PIN") },
                     singleLine = true,
                     colors = androidx.compose.material3.OutlinedTextFieldDefaults.colors(
                         focusedTextColor = textPrimary,
@@ -662,7 +662,7 @@ fun PinDialog(
                 // The error text depends only on the isError flag from the caller; the dialog
                 // never checks the PIN itself.
                 if (isError) {
-                    androidx.compose.material3.Text(
+                    Text(
                         text = "Incorrect PIN",
                         modifier = Modifier.padding(top = dims.spacingS),
                         color = statusRed,
